@@ -20,8 +20,6 @@ public class S247Action extends DispatchAction {
 
     private static Logger logger = Logger.getLogger(S247Action.class.getName());
 
-    HttpSession session = null;
-
     public ActionForward createProcess(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
         Properties prop = new Properties();
         String pserver = request.getParameter("pserver");
@@ -36,7 +34,7 @@ public class S247Action extends DispatchAction {
                 prop.put("PROXYPASSWORD", ppwd);
             }
         }
-        session = request.getSession();
+        HttpSession session = request.getSession();
         String successmsg = (String) session.getAttribute("SUCCESSMSG");
         String processfinished = (String) session.getAttribute("PROCESSFINISHED");
         String email = request.getParameter("email");

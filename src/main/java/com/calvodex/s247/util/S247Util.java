@@ -577,17 +577,18 @@ public class S247Util
                 }
                 logger.log(Level.INFO,"Installation of Site24x7WindowsAgent :: Exit status :: "+ exitstatus + " result :: " +content);
                 p.destroy(); 
+                s247message     = content.toString().length() == 0 ? "s247.msg.agent.installed" : "Agent Installation message ::"+content;
               }
               catch(Throwable t){
                 logger.log(Level.SEVERE, "Exception occured while installing Site24x7WindowsAgent :: "+t.getMessage());  
                 t.printStackTrace();
+                s247message     = "Monitoring Agent installation failed due to ::"+t.getMessage();
               }
             }
           };
           
           s247message     = "s247.msg.agent.init";
           installAgent.start();
-          s247message     = "s247.msg.agent.installed";
           /** Waiting up to 15 minutes for agent installation */
           int wait = 15 * 60 * 1000;
           installAgent.join(wait);

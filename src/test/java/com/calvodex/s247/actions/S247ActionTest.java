@@ -39,6 +39,7 @@ public class S247ActionTest {
     private static Site24x7Service service;
 
     private MockHttpServletResponse response = new MockHttpServletResponse();
+    private S247Action action = new S247Action();
 
     @BeforeClass
     public static void startService() throws Exception {
@@ -68,7 +69,7 @@ public class S247ActionTest {
         ActionMapping mapping = new ActionMapping();
         mapping.setParameter("method");
         mapping.addForwardConfig(new ActionForward("AuthError", "/AuthError.jsp", false));
-        return new S247Action().execute(mapping, null, request, response);
+        return action.execute(mapping, null, request, response);
     }
 
     private static MockHttpServletRequest request(String httpMethod, String... params) {
@@ -96,8 +97,22 @@ public class S247ActionTest {
     }
 
     private String createProcess(String email, String word, String cookies) throws Exception {
-        MockHttpServletRequest request = request("POST", "method", "createProcess", "email", email, "secureWord", word,
-                                                 "sessionid", URLEncoder.encode(cookies, "UTF-8"));
+        /* another user's progress request reaches the same action while this one is handled */
+        MockHttpServletRequest request = new MockHttpServletRequest("POST", "/setup/s247.do") {
+            @Override
+            public String getParameter(String name) {
+                if ("secureWord".equals(name)) {
+                    try {
+                        call(request("GET", "method", "createProcess"));
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+                return super.getParameter(name);
+            }
+        };
+        request.setParameters(request("POST", "method", "createProcess", "email", email, "secureWord", word,
+                                      "sessionid", URLEncoder.encode(cookies, "UTF-8")).getParameterMap());
         assertEquals("/setup/s247-result.jsp?successmsg=s247.msg.start&fromAction=true",
                      call(request).getPath());
         HttpSession session = request.getSession();
@@ -182,6 +197,17 @@ public class S247ActionTest {
         assertEquals("/setup/s247-result.jsp?successmsg=s247.acc.complete&fromAction=true&processFinished=true&closeTab=true",
                      call(request("GET", "method", "s247AgentInstallationProcess", "apikey", key)).getPath());
         assertTrue(props(), props().matches("apikey=" + key + REPORT_LINES));
+        assertEquals("s247.msg.agent.installed", S247Util.s247message);
+
+        propFile.delete();
+        File msi = new File(propFile.getParentFile(), "Site24x7WindowsAgent.msi");
+        msi.delete();
+        try {
+            call(request("GET", "method", "s247AgentInstallationProcess", "apikey", key));
+        } finally {
+            msi.createNewFile();
+        }
+        assertEquals("Agent Installation message ::This installation package could not be opened: Site24x7WindowsAgent.msi", S247Util.s247message);
     }
 
     @Test
