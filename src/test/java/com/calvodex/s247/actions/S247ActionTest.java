@@ -36,6 +36,7 @@ public class S247ActionTest {
     private static final String RESELLER = "test-reseller";
     private static final String REPORT_LINES = "\\s+perf=http\\S+/responsetime/\\w+\\s+avail=http\\S+/availability/\\w+\\s*";
     private static final File propFile = new File(S247Util.site247filename);
+    private static final File msi = new File(propFile.getParentFile(), "Site24x7WindowsAgent.msi");
     private static Site24x7Service service;
 
     private MockHttpServletResponse response = new MockHttpServletResponse();
@@ -45,7 +46,7 @@ public class S247ActionTest {
     public static void startService() throws Exception {
         service = new Site24x7Service(0, RESELLER);
         propFile.getParentFile().mkdirs();
-        new File(propFile.getParentFile(), "Site24x7WindowsAgent.msi").createNewFile();
+        msi.createNewFile();
     }
 
     @AfterClass
@@ -199,8 +200,6 @@ public class S247ActionTest {
         assertTrue(props(), props().matches("apikey=" + key + REPORT_LINES));
         assertEquals("s247.msg.agent.installed", S247Util.s247message);
 
-        propFile.delete();
-        File msi = new File(propFile.getParentFile(), "Site24x7WindowsAgent.msi");
         msi.delete();
         try {
             call(request("GET", "method", "s247AgentInstallationProcess", "apikey", key));
