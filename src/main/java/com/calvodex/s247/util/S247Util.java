@@ -64,9 +64,6 @@ public class S247Util
     }
     
     public static Proxy setProxy(String pserver,String pport, String puser,String pwd){
-      final String pusername = puser;
-      final String ppwd      = pwd;
-      
       /**
        * Setting by default no proxy host.
        *  **/
@@ -77,11 +74,11 @@ public class S247Util
         proxy                       = new Proxy(Proxy.Type.HTTP, sockAddress);
         
         /* if proxy username and password  needed */
-        if(pusername != null && ppwd != null){
+        if(puser != null && pwd != null){
            
           Authenticator.setDefault(new Authenticator() {
             protected PasswordAuthentication getPasswordAuthentication() {
-              return new PasswordAuthentication(pusername,ppwd.toCharArray());
+              return new PasswordAuthentication(puser,pwd.toCharArray());
             }
           });
         }
@@ -128,9 +125,7 @@ public class S247Util
     
     public static boolean isS247PropFileExist()
     {
-      File site247file  = new File(site247filename);
-      boolean doprocess = site247file.exists();
-      return doprocess;
+      return new File(site247filename).exists();
     }
     
     public static void appendAvailPerfUrl(String customerAPIKey,String pserver,String pport, String puser,String ppwd) throws Exception{
@@ -371,14 +366,12 @@ public class S247Util
         try{          
           logger.log(Level.INFO, "Input properties for making connection with site24x7::"+prop.keySet());
           session.setAttribute("SUCCESSMSG", successMessage);
-          String reseller_apikey          = (String)prop.get("RESELLER_APIKEY");
           String resellerid               = (String)prop.get("RESELLERID");
           String username                 = (String)prop.get("EMAILID");
           String pserver                  = (String)prop.get("PROXYSERVER");
           String pport                    = (String)prop.get("PROXYPORT");
           String pusername                = (String)prop.get("PROXYUSERNAME");
           String ppwd                     = (String)prop.get("PROXYPASSWORD");
-          String captcha_key_name         = (String)prop.get("captcha_key_name");
           String secureWord               = (String)prop.get("secureWord");
           String cookies                  = (String)prop.get("cookies");
           
@@ -386,7 +379,6 @@ public class S247Util
           String url               = site24x7server + apiuri + "?resellerid="+S247Util.encodeParam(resellerid)+"&username=" + S247Util.encodeParam(username) + "&packname=FREE_RESELLER&tz=GMT+5.30&cc=en"+"&secureWord="+S247Util.encodeParam(secureWord);
          
           String customerAPIKey    = null;
-          String proxyString       = "";
           List<String> cmdargs     = new LinkedList<String>();
           
           cmdargs.add("msiexec.exe");
