@@ -70,7 +70,7 @@ public class S247Util
       Proxy proxy = Proxy.NO_PROXY;
       if(pserver != null && !"null".equals(pserver))
       {
-        SocketAddress sockAddress   = new InetSocketAddress(pserver,new Integer(pport));
+        SocketAddress sockAddress   = new InetSocketAddress(pserver,Integer.parseInt(pport));
         proxy                       = new Proxy(Proxy.Type.HTTP, sockAddress);
         
         /* if proxy username and password  needed */
@@ -233,7 +233,7 @@ public class S247Util
       InputStream is                            = null;
       ByteArrayOutputStream baos                = null;
       HttpURLConnection icon                    = null;
-      Hashtable<String, Object> props                 = new Hashtable ();
+      Hashtable<String, Object> props                 = new Hashtable<String, Object>();
       try
       {
         if(!S247Util.isS247PropFileExist())
@@ -322,11 +322,11 @@ public class S247Util
             if(cookies != null)
             {
               JSONObject cookiesjson  = new JSONObject(cookies);              
-              Iterator itr            = cookiesjson.keys();
+              Iterator<String> itr    = cookiesjson.keys();
               String setcookie        = "";
               while(itr.hasNext())
               {
-                String key            = (String)itr.next();
+                String key            = itr.next();
                 setcookie             = setcookie + key + "=" + cookiesjson.get(key) + ";";
               }
               con.setRequestProperty("Cookie", setcookie);
@@ -647,11 +647,11 @@ public class S247Util
         if(cookies != null)
         {
           JSONObject cookiesjson  = new JSONObject(cookies);      
-          Iterator itr            = cookiesjson.keys();
+          Iterator<String> itr    = cookiesjson.keys();
           String setcookie        = "";
           while(itr.hasNext())
           {
-            String key            = (String)itr.next();
+            String key            = itr.next();
             setcookie             = setcookie + key + "=" + cookiesjson.get(key) + ";";
           }
           con.setRequestProperty("Cookie", setcookie);
